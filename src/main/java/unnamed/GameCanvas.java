@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        if (nextState == -7 && paused) {
+        if (nextState == -7 && paused && nextState != state) {
             gameView.resume();
         }
         // Set up the screen being entered.
