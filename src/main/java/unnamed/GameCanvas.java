@@ -135,6 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             GameView.keyDown = false;
             playTime += lastTick - playStart;
+            playStart = lastTick;
         }
         nextState = -10;
     }

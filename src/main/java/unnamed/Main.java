@@ -8,6 +8,7 @@ public final class Main extends MIDlet {
 
     protected void startApp() {
         if (canvas != null) {
+            canvas.showNotify();
             return;
         }
         canvas = new GameCanvas(this, Display.getDisplay(this));
@@ -15,7 +16,9 @@ public final class Main extends MIDlet {
         new Thread(canvas).start();
     }
 
+    // The host pauses the MIDlet (its window minimised) without hiding the canvas: the canvas pauses itself.
     protected void pauseApp() {
+        canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {
