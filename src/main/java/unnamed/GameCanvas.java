@@ -135,7 +135,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             GameView.keyDown = false;
             playTime += lastTick - playStart;
-            playStart = lastTick;
         }
         nextState = -10;
     }
@@ -309,6 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (key == 10) {
                     nextState = this.returnState;
+                    playStart = lastTick;
                 }
             }
             break;

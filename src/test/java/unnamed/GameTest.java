@@ -18,11 +18,7 @@ import org.junit.runners.MethodSorters;
 public class GameTest {
     @BeforeClass
     public static void startGame() {
-        start("640", "360");
-        waitState(-3);
-        key(-7);
-        titleToMainMenu();
-        newGame();
+        startNewGame();
     }
 
     private static void assertLeader(int x, int y, int facing) {
@@ -107,12 +103,10 @@ public class GameTest {
     @Test
     public void g_menuListLeavesForTheCanvasScreensAndComesBack() {
         // Sound, then Save, then Load, each back with right soft to the menu.
-        int[][] choices = {{-2, -2}, {}, {-2}};
+        int[] choices = {2, 0, 1};
         int[] states = {2, -11, -11};
         for (int i = 0; i < 3; ++i) {
-            keys(-6, -5);
-            keys(choices[i]);
-            key(-5);
+            menuChoice(choices[i]);
             waitState(states[i]);
             assertEquals(i == 2 ? 1 : 0, GameCanvas.menuVariant);
             key(-7);
@@ -126,7 +120,7 @@ public class GameTest {
 
     @Test
     public void h_menuExitAsksThenGoesToTheTitle() {
-        keys(-6, -5, -2, -2, -2, -5);
+        menuChoice(3);
         waitState(-8);
         key(-7);
         waitState(-7);
@@ -141,10 +135,7 @@ public class GameTest {
         titleToMainMenu();
         newGame();
         waitFor(() -> view().mode == 0);
-        keys(-6, -5, -2, -2, -2, -5);
-        waitState(-8);
-        key(-6);
-        titleToMainMenu();
+        exitToMainMenu();
         newGame();
         tap(110, 180);
         waitFor(() -> view().mode == 0);

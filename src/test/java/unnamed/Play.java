@@ -27,6 +27,32 @@ final class Play {
         waitState(-6);
     }
 
+    // A start with sound off, through the title and New game into the game's opening.
+    static void startNewGame() {
+        start("640", "360");
+        waitState(-3);
+        key(-7);
+        titleToMainMenu();
+        newGame();
+    }
+
+    // From the game: the in-game menu's list (Save, Load, Sound, Exit), down to the entry, chosen.
+    static void menuChoice(int downs) {
+        keys(-6, -5);
+        for (int i = 0; i < downs; ++i) {
+            key(-2);
+        }
+        key(-5);
+    }
+
+    // From the game: Exit, yes, and through the title to the main menu.
+    static void exitToMainMenu() {
+        menuChoice(3);
+        waitState(-8);
+        key(-6);
+        titleToMainMenu();
+    }
+
     // From the main menu, New game chosen, through the two intro pages into the game's opening.
     static void newGame() {
         key(-5);

@@ -14,11 +14,7 @@ import org.junit.runners.MethodSorters;
 public class SaveLoadTest {
     @BeforeClass
     public static void startGame() {
-        start("640", "360");
-        waitState(-3);
-        key(-7);
-        titleToMainMenu();
-        newGame();
+        startNewGame();
         key(-5);
         waitFor(() -> view().mode == 0);
     }
@@ -117,15 +113,6 @@ public class SaveLoadTest {
         assertArrayEquals(new int[] {5, 6, 4}, leader());
     }
 
-    // From the game: the in-game menu's list, down to the entry, chosen.
-    private static void menuChoice(int downs) {
-        keys(-6, -5);
-        for (int i = 0; i < downs; ++i) {
-            key(-2);
-        }
-        key(-5);
-    }
-
     @Test
     public void a_savedGameLoadsBackFromTheGame() {
         setGame();
@@ -153,10 +140,7 @@ public class SaveLoadTest {
 
     @Test
     public void b_continueLoadsTheSlotFromTheMainMenu() {
-        menuChoice(3);
-        waitState(-8);
-        key(-6);
-        titleToMainMenu();
+        exitToMainMenu();
         // Continue is offered first now that a slot is used.
         keys(-5);
         waitState(-11);
@@ -189,10 +173,7 @@ public class SaveLoadTest {
         waitState(-7);
         key(-7);
         // No slot used: the main menu's first entry is New game.
-        menuChoice(3);
-        waitState(-8);
-        key(-6);
-        titleToMainMenu();
+        exitToMainMenu();
         key(-5);
         waitState(5);
     }
