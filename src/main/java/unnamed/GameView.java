@@ -149,10 +149,13 @@ public final class GameView {
     private void openChest() {
         int[] leader = party.members[party.leader];
         byte tile = tileAt(leader[0] + dx(leader[2]), leader[1] + dy(leader[2]));
-        if (tile < 'a' || tile > 'z' || World.entries[tile - 'a'].state != 0) {
+        if (tile < 'a' || tile > 'z') {
             return;
         }
         World.Entry chest = World.entries[tile - 'a'];
+        if (chest.state != 0) {
+            return;
+        }
         chest.state = 1;
         chest.value = (byte) (10 + GameCanvas.random.nextInt(90));
         Party.gold += chest.value;
