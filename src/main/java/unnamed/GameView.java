@@ -100,11 +100,12 @@ public final class GameView {
 
     // Puts the leader on the first tile of that kind.
     private void place(byte tile) {
-        for (int y = currentMap.length - 1; y >= 0; --y) {
-            for (int x = currentMap[y].length - 1; x >= 0; --x) {
+        for (int y = 0; y < currentMap.length; ++y) {
+            for (int x = 0; x < currentMap[y].length; ++x) {
                 if (currentMap[y][x] == tile) {
                     party.members[party.leader][0] = x;
                     party.members[party.leader][1] = y;
+                    return;
                 }
             }
         }
