@@ -1393,7 +1393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             timeMs += recordData[baseIndex + 1 + i] + 256 & 255L;
         }
 
-        labels[1] = timeMs / 3600000L % 60L + ":";
+        labels[1] = timeMs / 3600000L + ":";
 
         long minutes = timeMs / 60000L % 60L;
         if (minutes >= 10L) {

@@ -17,6 +17,9 @@ public final class SoundPlayer {
             player = Manager.createPlayer(getClass().getResourceAsStream("/music" + track + ".mid"), "audio/midi");
             player.prefetch();
         } catch (Exception ex) {
+            if (player != null) {
+                player.close();
+            }
             player = null;
             return false;
         }

@@ -14,8 +14,11 @@ public final class Storage {
         }
     }
 
-    // The record's bytes, or null when there is no such record.
+    // The record's bytes, or null when there is no such record or the store could not be opened.
     public byte[] read(int id) {
+        if (store == null) {
+            return null;
+        }
         try {
             return store.getRecord(id);
         } catch (RecordStoreException ex) {
@@ -25,6 +28,9 @@ public final class Storage {
 
     // Sets the record, adding records until it exists.
     public void write(int id, byte[] data) {
+        if (store == null) {
+            return;
+        }
         try {
             while (store.getNextRecordID() <= id) {
                 store.addRecord(data, 0, data.length);
