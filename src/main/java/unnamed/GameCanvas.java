@@ -64,8 +64,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int menuImage4Id = -1;
     private int chatImageId1 = -1;
     private int chatImageId2 = -1;
-    public static boolean paused;
-    public static boolean inGameFlag;
+    public static boolean inGame;
+    public static boolean fromSave;
     private static boolean soundOn;
     private int optionCount;
     private int[] optionIds;
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lineHeight = (byte) Math.max(20, fontHeight + 2);
         textBaseline = lineHeight - font.getHeight() >> 1;
         imageCache = new ImageCache();
-        paused = false;
+        inGame = false;
         listMenu = new TextBox();
         listMenu.setFont(font);
         subMenu = new TextBox();
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (soundOn) {
             updateSound((byte) 2);
         }
-        if (paused) {
+        if (inGame) {
             int i;
 
             for (i = 3; i >= 0; --i) {
@@ -272,7 +272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Ui.redraw = true;
                                 }
                             } else if (menuVariant == 1) {
-                                if (paused) {
+                                if (inGame) {
                                     nextState = -7;
                                     if (gameView.mode == 50) {
                                         gameView.dialog.close();
@@ -316,14 +316,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.pendingKey > -1) {
                 switch (this.pendingKey) {
                 case 10:
-                    if (paused) {
+                    if (inGame) {
                         nextState = -5;
                     } else {
                         nextState = -9;
                     }
                     break;
                 case 11:
-                    if (paused) {
+                    if (inGame) {
                         nextState = -7;
                         if (gameView.mode == 50) {
                             gameView.dialog.close();
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 10:
                     switch (optionIds[optionIndex]) {
                     case 0:
-                        inGameFlag = true;
+                        fromSave = true;
                         nextState = -11;
                         menuVariant = 1;
                         helpActive = false;
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     soundCtl.setVolume(soundLevel);
                     soundBytes[0] = soundLevel;
                     recordStore.write(1, soundBytes);
-                    if (paused) {
+                    if (inGame) {
                         nextState = -7;
                         if (gameView.mode == 50) {
                             gameView.dialog.close();
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     soundCtl.setVolume(soundLevel);
                     soundBytes[0] = soundLevel;
                     recordStore.write(1, soundBytes);
-                    if (paused) {
+                    if (inGame) {
                         nextState = -7;
                         if (gameView.mode == 50) {
                             gameView.dialog.close();
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        if (nextState == -7 && paused && nextState != state) {
+        if (nextState == -7 && inGame && nextState != state) {
             gameView.resume();
         }
         // Set up the screen being entered.
@@ -619,8 +619,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 listMenu.setText("Выход ");
                 break;
             case -7:
-                if (!paused) {
-                    if (!inGameFlag) {
+                if (!inGame) {
+                    if (!fromSave) {
                         ImageCache.release(chatImageId1);
                         ImageCache.release(chatImageId2);
                         ImageCache.collect();
@@ -648,8 +648,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     gameView.load();
                     gameView.resume();
-                    paused = true;
-                    if (inGameFlag) {
+                    inGame = true;
+                    if (fromSave) {
                         GameView gv = gameView;
                         int slot = 3 + recordList.selected;
                         byte[] data;
@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameView != null) {
                     gameView.dispose();
                     gameView = null;
-                    paused = false;
+                    inGame = false;
                 }
                 gameView = new GameView(this);
                 phase = 0;
@@ -921,12 +921,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (fadeState == 3) {
                     fadeState = 4;
                 } else {
-                    if (paused) {
+                    if (inGame) {
                         Party.reset();
                     }
 
-                    paused = false;
-                    inGameFlag = true;
+                    inGame = false;
+                    fromSave = true;
                     nextState = -7;
                     gameView.nextMode = 40;
                     fadeState = 5;
@@ -1004,7 +1004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetScroll();
                 phase = 0;
             } else if (phase == 1 && chatIndex == 2) {
-                inGameFlag = false;
+                fromSave = false;
                 nextState = -7;
                 phase = 7;
                 playTime = 0L;
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawRecords(Graphics graphics) {
         int left = originX + 6;
         int width = this.canvasWidth - 12;
-        if (paused) {
+        if (inGame) {
             gameView.draw(graphics);
         } else if (this.fadeState <= 3) {
             graphics.drawImage(ImageCache.images[bgImageId],
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int left = originX + 6;
         int width = this.canvasWidth - 12;
         int bottom = originY + this.canvasHeight - 27;
-        if (paused) {
+        if (inGame) {
             gameView.draw(graphics);
         } else {
             graphics.drawImage(ImageCache.images[bgImageId],
@@ -1539,7 +1539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int left = originX + 6;
         int width = this.canvasWidth - 12;
         int bottom = originY + this.canvasHeight - 27;
-        if (paused) {
+        if (inGame) {
             gameView.draw(graphics);
         } else {
             graphics.drawImage(ImageCache.images[bgImageId],
