@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawYesNo(graphics, 2, 358, 358, (byte) 1);
                 break;
             case -8:
-                drawHelp(graphics);
+                drawExit(graphics);
                 break;
             case -7:
                 gameView.draw(graphics);
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSoundMenu(graphics);
                 break;
             case 3:
-                drawSettings(graphics);
+                drawAbout(graphics);
                 break;
             case 5:
                 graphics.setColor(0);
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawSettings(Graphics graphics) {
+    private void drawAbout(Graphics graphics) {
         graphics.setColor(0);
         graphics.setFont(font);
         graphics.setClip(0, 0, 360, 360);
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 listMenu.lineCount(), true);
     }
 
-    private void drawHelp(Graphics graphics) {
+    private void drawExit(Graphics graphics) {
         graphics.setColor(0);
         graphics.setFont(font);
         graphics.setClip(0, 0, 360, 360);
