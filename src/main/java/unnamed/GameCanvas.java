@@ -22,8 +22,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int pendingState;
     public static ImageCache imageCache;
     private static GameView gameView;
-    public static TextBox listMenu;
-    public static TextBox subMenu;
+    public static TextBox textBox;
+    public static TextBox titleBox;
     public static SoundPlayer soundCtl;
     public static Storage recordStore;
     public static RecordList recordList;
@@ -102,10 +102,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         textBaseline = lineHeight - font.getHeight() >> 1;
         imageCache = new ImageCache();
         inGame = false;
-        listMenu = new TextBox();
-        listMenu.setFont(font);
-        subMenu = new TextBox();
-        subMenu.setFont(font);
+        textBox = new TextBox();
+        textBox.setFont(font);
+        titleBox = new TextBox();
+        titleBox.setFont(font);
         recordList = new RecordList();
         soundState = 0;
         unusedByte = 0;
@@ -218,18 +218,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             menuMode = 1;
                         } else if (menuMode == 1) {
-                            listMenu.setSize(canvasWidth - (margin << 1), lineHeight << 1);
+                            textBox.setSize(canvasWidth - (margin << 1), lineHeight << 1);
                             if (menuItems[scrollPos].equals(Texts.recordMenu[0])) {
                                 scrollOffset = 0;
-                                listMenu.setText(Texts.recordMenu[4]);
+                                textBox.setText(Texts.recordMenu[4]);
                                 menuMode = 2;
                             } else if (menuItems[scrollPos].equals(Texts.recordMenu[1])) {
                                 scrollOffset = 0;
-                                listMenu.setText(Texts.recordMenu[5]);
+                                textBox.setText(Texts.recordMenu[5]);
                                 menuMode = 2;
                             } else if (menuItems[scrollPos].equals(Texts.recordMenu[2])) {
                                 scrollOffset = 0;
-                                listMenu.setText(Texts.recordMenu[6]);
+                                textBox.setText(Texts.recordMenu[6]);
                                 menuMode = 2;
                             } else {
                                 menuMode = 0;
@@ -239,12 +239,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 nextState = -5;
                             } else if (menuItems[scrollPos].equals(Texts.recordMenu[0])) {
                                 if (fadeState == 0) {
-                                    listMenu.setText(Texts.recordMenu[7]);
+                                    textBox.setText(Texts.recordMenu[7]);
                                     fadeState = 2;
                                 }
                             } else if (menuItems[scrollPos].equals(Texts.recordMenu[1])) {
                                 if (fadeState == 0) {
-                                    listMenu.setText(Texts.recordMenu[8]);
+                                    textBox.setText(Texts.recordMenu[8]);
                                     fadeState = 3;
                                 }
                             } else if (menuItems[scrollPos].equals(Texts.recordMenu[2])) {
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 8:
-                    if (listIndex < listMenu.lineCount() - 1) {
+                    if (listIndex < textBox.lineCount() - 1) {
                         ++listIndex;
                     }
                     break;
@@ -591,8 +591,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (nextState) {
             case -11:
                 phase = 0;
-                listMenu.setSize(canvasWidth - (margin << 1), lineHeight << 1);
-                listMenu.setColor(0);
+                textBox.setSize(canvasWidth - (margin << 1), lineHeight << 1);
+                textBox.setColor(0);
                 menuMode = 0;
                 recordLabels = new String[3];
                 labelWidths = new int[3];
@@ -614,9 +614,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 running = false;
                 break;
             case -8:
-                listMenu.setSize(canvasWidth - 12, 156);
-                listMenu.setColor(0);
-                listMenu.setText("Выход ");
+                textBox.setSize(canvasWidth - 12, 156);
+                textBox.setColor(0);
+                textBox.setText("Выход ");
                 break;
             case -7:
                 if (!inGame) {
@@ -845,18 +845,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 listIndex = 0;
-                listMenu.setSize(canvasWidth - 12 - 15, 156);
-                listMenu.setColor(0);
-                listMenu.setText("Цифровые клавиши соответствуют движению джойстика.%n%  %c1%4%c% нажать джойстик влево,%n%  %c1%6%c% нажать джойстик вправо,%n%  %c1%2%c% и %c1%8%c% соответственно вверх и вниз.%n%  %c1%5%c% нажать клавищу ОК.%n% Хранимое в инвентаре оружие и снаряжение может быть улучшено %c1%+4, +7, +10%c% для получения дополнительных свойств. %n% В бою с врагов человеческого обличия выпадает различное снаряжение, %n% с врагов нечеловеческой формы - различные зелья. %n% При использовании атаки навыком определенное количество раз, уровень навыка автоматически повышается, последний третий уровень навыка наиболее мощный. %n% В городах и локациях нужно искать сундуки с сокровищами, счастливый случай поможет получить много денег. %n% %c1%Левая софт клавиша%c% - меню персонажа,%n% %c1%Правая софт клавиша%c% - отмена. %n%  Клавиша %c1%5%c% - диалог и выбор.");
+                textBox.setSize(canvasWidth - 12 - 15, 156);
+                textBox.setColor(0);
+                textBox.setText("Цифровые клавиши соответствуют движению джойстика.%n%  %c1%4%c% нажать джойстик влево,%n%  %c1%6%c% нажать джойстик вправо,%n%  %c1%2%c% и %c1%8%c% соответственно вверх и вниз.%n%  %c1%5%c% нажать клавищу ОК.%n% Хранимое в инвентаре оружие и снаряжение может быть улучшено %c1%+4, +7, +10%c% для получения дополнительных свойств. %n% В бою с врагов человеческого обличия выпадает различное снаряжение, %n% с врагов нечеловеческой формы - различные зелья. %n% При использовании атаки навыком определенное количество раз, уровень навыка автоматически повышается, последний третий уровень навыка наиболее мощный. %n% В городах и локациях нужно искать сундуки с сокровищами, счастливый случай поможет получить много денег. %n% %c1%Левая софт клавиша%c% - меню персонажа,%n% %c1%Правая софт клавиша%c% - отмена. %n%  Клавиша %c1%5%c% - диалог и выбор.");
                 break;
             case 2:
                 savedLevel = soundLevel;
                 break;
             case 3:
                 listIndex = 0;
-                listMenu.setSize(canvasWidth - 12 - 15, 156);
-                listMenu.setColor(0);
-                listMenu.setText("Перевели на русский%n%Редактор текста %c1%EditorOne%c%,   Тех.редактор %c1%EditorTwo%c% %n%Адрес студии переводов    %n% %c2%Sample Team%c% %n%%c1%www.forum.studio.example%c% %n%Финансовая помощь%n%%c2%R000000000000%c%%n%Спасибо за оказанную спосорскую помощь%n%%c2%SponsorOne%c%, %c2%SponsorTwo%c%, %c2%SponsorThree%c%%n%Разработка игры:%n%Sample Games%n%www.developer.example");
+                textBox.setSize(canvasWidth - 12 - 15, 156);
+                textBox.setColor(0);
+                textBox.setText("Перевели на русский%n%Редактор текста %c1%EditorOne%c%,   Тех.редактор %c1%EditorTwo%c% %n%Адрес студии переводов    %n% %c2%Sample Team%c% %n%%c1%www.forum.studio.example%c% %n%Финансовая помощь%n%%c2%R000000000000%c%%n%Спасибо за оказанную спосорскую помощь%n%%c2%SponsorOne%c%, %c2%SponsorTwo%c%, %c2%SponsorThree%c%%n%Разработка игры:%n%Sample Games%n%www.developer.example");
                 break;
             case 5:
                 if (soundCtl.open(0, 0)) {
@@ -885,9 +885,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 imageCache.load(chatImageId2);
                 phase = 0;
                 chatIndex = 0;
-                listMenu.setSize(340, 160);
-                listMenu.setColor(16777215);
-                listMenu.setText(Texts.intro[chatIndex]);
+                textBox.setSize(340, 160);
+                textBox.setColor(16777215);
+                textBox.setText(Texts.intro[chatIndex]);
                 resetScroll();
                 break;
             default:
@@ -987,20 +987,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 5:
             updateSound((byte) 1);
             if (chatIndex <= 2) {
-                if (scrollOffset < listMenu.textHeight() + listMenu.viewHeight) {
+                if (scrollOffset < textBox.textHeight() + textBox.viewHeight) {
                     ++scrollOffset;
                 } else {
                     scrollOffset = 0;
                 }
 
-                if (scrollOffset == listMenu.textHeight() + listMenu.viewHeight) {
+                if (scrollOffset == textBox.textHeight() + textBox.viewHeight) {
                     ++chatIndex;
                     phase = 1;
                 }
             }
 
             if (phase == 1 && chatIndex == 1) {
-                listMenu.setText(Texts.intro[chatIndex]);
+                textBox.setText(Texts.intro[chatIndex]);
                 resetScroll();
                 phase = 0;
             } else if (phase == 1 && chatIndex == 2) {
@@ -1166,9 +1166,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         - optionSteps[optionIds[optionIndex]] * ImageCache.images[frameImageId].getHeight() / 11,
                         20);
                 graphics.setClip(0, 0, 360, 360);
-                listMenu.drawLines(graphics, originX + 6, top, listIndex);
+                textBox.drawLines(graphics, originX + 6, top, listIndex);
                 Util.drawScrollBar(graphics, menuImage4Id, originX + canvasWidth - 21, top + 10, listIndex,
-                        listMenu.lineCount(), true);
+                        textBox.lineCount(), true);
                 break;
             }
             case 2:
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             180 - ImageCache.images[chatImageId2].getHeight() >> 1, 0);
                 }
                 graphics.setClip(0, 180, 360, 160);
-                listMenu.drawAt(graphics, 10, 180 + listMenu.viewHeight - scrollOffset);
+                textBox.drawAt(graphics, 10, 180 + textBox.viewHeight - scrollOffset);
                 break;
             default:
                 break;
@@ -1362,7 +1362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 360, 360);
             Util.drawBox(graphics, boxX, boxY, 114, boxHeight, Ui.panelColor, Ui.dialogBorderColor);
             graphics.setClip(0, 0, 360, 360);
-            listMenu.drawAt(graphics, boxX + this.margin, boxY + 20 + this.margin - scrollOffset);
+            textBox.drawAt(graphics, boxX + this.margin, boxY + 20 + this.margin - scrollOffset);
         }
     }
 
@@ -1526,9 +1526,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 - this.optionSteps[this.optionIds[this.optionIndex]]
                 * ImageCache.images[this.frameImageId].getHeight() / 11, 20);
         graphics.setClip(0, 0, 360, 360);
-        listMenu.drawLines(graphics, originX + 6, top, this.listIndex);
+        textBox.drawLines(graphics, originX + 6, top, this.listIndex);
         Util.drawScrollBar(graphics, this.menuImage4Id, originX + this.canvasWidth - 21, top + 10, this.listIndex,
-                listMenu.lineCount(), true);
+                textBox.lineCount(), true);
     }
 
     private void drawExit(Graphics graphics) {
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(Ui.panelColor);
         graphics.fillRect(left, top, width, 156);
         graphics.setClip(0, 0, 360, 360);
-        listMenu.drawAnchored(graphics, originX + 6, top, 17, 0, true);
+        textBox.drawAnchored(graphics, originX + 6, top, 17, 0, true);
     }
 
     public static void updateSound(byte action) {

@@ -64,9 +64,9 @@ public final class GameView {
             Ui.redraw = true;
             if (mode == 41) {
                 timer = 50;
-                GameCanvas.subMenu.setSize(360, 360);
-                GameCanvas.subMenu.setColor(16777215);
-                GameCanvas.subMenu.setText(Texts.mapNames[mapId]);
+                GameCanvas.titleBox.setSize(360, 360);
+                GameCanvas.titleBox.setColor(16777215);
+                GameCanvas.titleBox.setText(Texts.mapNames[mapId]);
             } else if (mode == 40) {
                 enterMap();
             } else if (mode == 50) {
@@ -258,7 +258,7 @@ public final class GameView {
         g.setColor(0);
         g.fillRect(0, 0, 360, 360);
         if (mode != 0 && mode != 50) {
-            GameCanvas.subMenu.drawAnchored(g, 0, 0, 17, 0, true);
+            GameCanvas.titleBox.drawAnchored(g, 0, 0, 17, 0, true);
             return;
         }
         int[] leader = party.members[party.leader];

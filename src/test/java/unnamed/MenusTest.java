@@ -59,7 +59,7 @@ public class MenusTest {
     public void d_helpAndAboutScrollAndGoBack() {
         keys(-4, -5);
         waitState(1);
-        assertTrue(GameCanvas.listMenu.lineCount() > 10);
+        assertTrue(GameCanvas.textBox.lineCount() > 10);
         keys(-2, -2, -2, -1);
         assertEquals(2, canvas.listIndex);
         key(-7);
