@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] optionIds;
     private byte optionIndex;
     private byte menuMode;
-    public static int scrollPos;
+    public static int itemIndex;
     public static byte menuVariant;
     public static int scrollOffset;
     public int listIndex;
@@ -182,8 +182,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         if (menuMode == 0) {
                             recordList.handleKey(key);
-                        } else if (menuMode == 1 && scrollPos > 0) {
-                            --scrollPos;
+                        } else if (menuMode == 1 && itemIndex > 0) {
+                            --itemIndex;
                         }
                         break;
                     case 5:
@@ -192,12 +192,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuItems = null;
                             if (menuVariant == 0) {
                                 if (recordData[recordList.selected * 25] == 0) {
-                                    scrollPos = 0;
+                                    itemIndex = 0;
                                     menuItems = new String[2];
                                     menuItems[0] = Texts.recordMenu[0];
                                     menuItems[1] = Texts.recordMenu[3];
                                 } else {
-                                    scrollPos = 0;
+                                    itemIndex = 0;
                                     menuItems = new String[3];
                                     menuItems[0] = Texts.recordMenu[0];
                                     menuItems[1] = Texts.recordMenu[2];
@@ -205,11 +205,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else if (menuVariant == 1) {
                                 if (recordData[recordList.selected * 25] == 0) {
-                                    scrollPos = 0;
+                                    itemIndex = 0;
                                     menuItems = new String[1];
                                     menuItems[0] = Texts.recordMenu[3];
                                 } else {
-                                    scrollPos = 0;
+                                    itemIndex = 0;
                                     menuItems = new String[2];
                                     menuItems[0] = Texts.recordMenu[1];
                                     menuItems[1] = Texts.recordMenu[3];
@@ -219,15 +219,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuMode = 1;
                         } else if (menuMode == 1) {
                             textBox.setSize(canvasWidth - (margin << 1), lineHeight << 1);
-                            if (menuItems[scrollPos].equals(Texts.recordMenu[0])) {
+                            if (menuItems[itemIndex].equals(Texts.recordMenu[0])) {
                                 scrollOffset = 0;
                                 textBox.setText(Texts.recordMenu[4]);
                                 menuMode = 2;
-                            } else if (menuItems[scrollPos].equals(Texts.recordMenu[1])) {
+                            } else if (menuItems[itemIndex].equals(Texts.recordMenu[1])) {
                                 scrollOffset = 0;
                                 textBox.setText(Texts.recordMenu[5]);
                                 menuMode = 2;
-                            } else if (menuItems[scrollPos].equals(Texts.recordMenu[2])) {
+                            } else if (menuItems[itemIndex].equals(Texts.recordMenu[2])) {
                                 scrollOffset = 0;
                                 textBox.setText(Texts.recordMenu[6]);
                                 menuMode = 2;
@@ -237,17 +237,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (menuMode == 2) {
                             if (menuItems == null) {
                                 nextState = -5;
-                            } else if (menuItems[scrollPos].equals(Texts.recordMenu[0])) {
+                            } else if (menuItems[itemIndex].equals(Texts.recordMenu[0])) {
                                 if (fadeState == 0) {
                                     textBox.setText(Texts.recordMenu[7]);
                                     fadeState = 2;
                                 }
-                            } else if (menuItems[scrollPos].equals(Texts.recordMenu[1])) {
+                            } else if (menuItems[itemIndex].equals(Texts.recordMenu[1])) {
                                 if (fadeState == 0) {
                                     textBox.setText(Texts.recordMenu[8]);
                                     fadeState = 3;
                                 }
-                            } else if (menuItems[scrollPos].equals(Texts.recordMenu[2])) {
+                            } else if (menuItems[itemIndex].equals(Texts.recordMenu[2])) {
                                 recordData[recordList.selected * 25] = 0;
                                 refreshRecord(recordList.selected);
                                 recordStore.write(2, recordData);
@@ -258,8 +258,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 8:
                         if (menuMode == 0) {
                             recordList.handleKey(key);
-                        } else if (menuMode == 1 && scrollPos < menuItems.length - 1) {
-                            ++scrollPos;
+                        } else if (menuMode == 1 && itemIndex < menuItems.length - 1) {
+                            ++itemIndex;
                         }
                         break;
                     case 11:
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 360, 360);
             Util.drawBox(graphics, popupX, popupY, 40, popupHeight, Ui.popupColor, Ui.popupBorderColor);
             graphics.setColor(Ui.cursorColor);
-            graphics.fillRect(popupX + 2, popupY + scrollPos * lineHeight + 2, 36, lineHeight - 4);
+            graphics.fillRect(popupX + 2, popupY + itemIndex * lineHeight + 2, 36, lineHeight - 4);
             graphics.setClip(0, 0, 360, 360);
             graphics.setColor(0);
             for (int i = this.menuItems.length - 1; i >= 0; --i) {

@@ -166,7 +166,7 @@ public class SaveLoadTest {
         menuChoice(1);
         waitState(-11);
         keys(-5, -5);
-        assertEquals(0, GameCanvas.scrollPos);
+        assertEquals(0, GameCanvas.itemIndex);
         sleep(300);
         assertEquals(-11, GameCanvas.nextState);
         key(-7);
