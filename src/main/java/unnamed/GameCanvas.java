@@ -19,7 +19,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int nextState;
     private static int state;
     public int returnState;
-    private int pendingState;
     public static ImageCache imageCache;
     private static GameView gameView;
     public static TextBox textBox;
@@ -96,7 +95,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.queueCount = 0;
         this.keyQueue = new int[5];
         font = Font.getFont(64, 0, 8);
-        Font.getFont(64, 0, 0);
         fontHeight = font.getHeight();
         lineHeight = (byte) Math.max(20, fontHeight + 2);
         textBaseline = lineHeight - font.getHeight() >> 1;
@@ -117,7 +115,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.helpActive = false;
         super.setFullScreenMode(true);
         random = new Random();
-        Runtime.getRuntime();
         this.running = true;
         this.hidden = false;
     }
@@ -281,8 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         recordList.selected = 1;
                                     }
                                 } else {
-                                    pendingState = -6;
-                                    nextState = pendingState;
+                                    nextState = -6;
                                     gameView.nextMode = 41;
                                 }
                             }
@@ -304,9 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case -10:
             if (this.pendingKey > -1) {
-                int key = this.pendingKey;
-
-                if (key == 10) {
+                if (this.pendingKey == 10) {
                     nextState = this.returnState;
                     playStart = lastTick;
                 }
@@ -342,12 +336,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case -7:
             if (this.pendingKey > -1) {
-                int key = this.pendingKey;
-                gameView.onKeyPressed(key);
+                gameView.onKeyPressed(this.pendingKey);
             }
             while (this.readPos < this.queueCount) {
-                int i = this.keyQueue[this.readPos++];
-                gameView.onKeyReleased(i);
+                gameView.onKeyReleased(this.keyQueue[this.readPos++]);
             }
             break;
         case -6:
@@ -442,8 +434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 10:
                 case 11:
-                    pendingState = -6;
-                    nextState = pendingState;
+                    nextState = -6;
                     break;
                 default:
                     break;
@@ -601,8 +592,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 labelWidths[2] = font.stringWidth("888888888888");
                 recordList.setup(canvasWidth - (margin << 1), 156, font, canvasWidth - (margin << 1),
                         lineHeight << 1, margin, labelWidths);
-                for (int key = 0; key < 3; ++key) {
-                    formatRecord(recordLabels, key);
+                for (int slot = 0; slot < 3; ++slot) {
+                    formatRecord(recordLabels, slot);
                     recordList.addRow(0, recordLabels);
                 }
                 fadeState = 0;
@@ -650,7 +641,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameView.resume();
                     inGame = true;
                     if (fromSave) {
-                        GameView gv = gameView;
                         int slot = 3 + recordList.selected;
                         byte[] data;
                         // Restore the saved game from its slot.
@@ -759,17 +749,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 pos += 4;
                             }
 
-                            gv.spawnX = Util.readInt(data, pos);
+                            gameView.spawnX = Util.readInt(data, pos);
                             pos += 4;
-                            gv.spawnY = Util.readInt(data, pos);
+                            gameView.spawnY = Util.readInt(data, pos);
                             pos += 4;
-                            gv.mapId = Util.readShort(data, pos);
+                            gameView.mapId = Util.readShort(data, pos);
                             pos += 2;
                             for (i = Party.switches.length - 1; i >= 0; --i) {
                                 Party.switches[i] = data[pos++];
                             }
 
-                            gv.facing = data[pos];
+                            gameView.facing = data[pos];
                         }
 
                         playTime = 0L;
@@ -1234,9 +1224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        int key = KeyMap.toGameKey(keyCode);
-
-        this.pendingKey = key;
+        this.pendingKey = KeyMap.toGameKey(keyCode);
     }
 
     public final void keyReleased(int keyCode) {
@@ -1250,17 +1238,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(x, y, image.getWidth() / 3, image.getHeight());
         graphics.drawImage(image, x, y, 0);
         int rest = width - (image.getWidth() / 3 << 1);
-        int key = x + image.getWidth() / 3;
+        int tileX = x + image.getWidth() / 3;
         if (rest > 0) {
             for (; rest > 0; rest -= image.getWidth() / 3) {
-                graphics.setClip(key, y, image.getWidth() / 3, image.getHeight());
-                graphics.drawImage(image, key - image.getWidth() / 3, y, 0);
-                key += image.getWidth() / 3;
+                graphics.setClip(tileX, y, image.getWidth() / 3, image.getHeight());
+                graphics.drawImage(image, tileX - image.getWidth() / 3, y, 0);
+                tileX += image.getWidth() / 3;
             }
         }
 
-        graphics.setClip(key + rest, y, image.getWidth() / 3, image.getHeight());
-        graphics.drawImage(image, key + rest - (image.getWidth() / 3 << 1), y, 0);
+        graphics.setClip(tileX + rest, y, image.getWidth() / 3, image.getHeight());
+        graphics.drawImage(image, tileX + rest - (image.getWidth() / 3 << 1), y, 0);
     }
 
     private void drawRecords(Graphics graphics) {
@@ -1714,20 +1702,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         pointerY = y;
 
         if (state == -7) {
-            GameView gv = gameView;
-            if (gv.canvas.inArea(50, 138, 86, 165)) {
-                gv.onKeyReleased(2);
+            if (inArea(50, 138, 86, 165)) {
+                gameView.onKeyReleased(2);
             }
-            if (gv.canvas.inArea(6, 165, 50, 196)) {
-                gv.onKeyReleased(4);
+            if (inArea(6, 165, 50, 196)) {
+                gameView.onKeyReleased(4);
             }
-            if (gv.canvas.inArea(86, 165, 133, 198)) {
-                gv.onKeyReleased(6);
+            if (inArea(86, 165, 133, 198)) {
+                gameView.onKeyReleased(6);
             }
-            if (gv.canvas.inArea(50, 198, 96, 226)) {
-                gv.onKeyReleased(8);
+            if (inArea(50, 198, 96, 226)) {
+                gameView.onKeyReleased(8);
             }
-            gv.keys[0] = -1;
+            gameView.keys[0] = -1;
         }
     }
 
