@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.returnState = state;
         this.queueCount = 0;
         this.keyQueue = new int[5];
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         lineHeight = (byte) Math.max(20, fontHeight + 2);
         textBaseline = lineHeight - font.getHeight() >> 1;
@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void paint(Graphics graphics) {
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.readPos = 0;
         // Handle the key pressed since the last frame on the current screen.
         switch (state) {
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 360, 360);
                 graphics.setFont(font);
                 graphics.setColor(16777215);
-                graphics.drawString("Пауза ", 180, 180, 33);
+                graphics.drawString("Пауза ", 180, 180, Graphics.BOTTOM | Graphics.HCENTER);
                 drawYesNo(graphics, 2, 358, 358, (byte) 1);
                 break;
             case -8:
@@ -1038,7 +1038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 360, 360);
                 graphics.drawImage(ImageCache.images[bgImageId],
                         360 - ImageCache.images[bgImageId].getWidth() >> 1,
-                        360 - ImageCache.images[bgImageId].getHeight() >> 1, 20);
+                        360 - ImageCache.images[bgImageId].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 360, 360);
                 drawTiled(graphics, ImageCache.images[scrollImageId], 90,
                         360 - (ImageCache.images[scrollImageId].getHeight() << 1), 180);
@@ -1054,7 +1054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         + (ImageCache.images[scrollImageId].getHeight()
                         - ImageCache.images[frameImageId].getHeight() / 11 >> 1)
                         - optionSteps[optionIds[optionIndex]] * ImageCache.images[frameImageId].getHeight() / 11,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 graphics.setClip((360 - ImageCache.images[frameImageId].getWidth() >> 1)
                         - (ImageCache.images[arrowImageId].getWidth() >> 1) - phase,
                         360 - (ImageCache.images[scrollImageId].getHeight() << 1)
@@ -1067,7 +1067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         - (ImageCache.images[arrowImageId].getWidth() >> 1) - phase,
                         360 - (ImageCache.images[scrollImageId].getHeight() << 1)
                         + (ImageCache.images[scrollImageId].getHeight()
-                        - ImageCache.images[arrowImageId].getHeight() >> 1), 20);
+                        - ImageCache.images[arrowImageId].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 graphics.setClip((360 - ImageCache.images[frameImageId].getWidth() >> 1)
                         + ImageCache.images[frameImageId].getWidth() + phase,
                         360 - (ImageCache.images[scrollImageId].getHeight() << 1)
@@ -1081,7 +1081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         - (ImageCache.images[arrowImageId].getWidth() >> 1) + phase,
                         360 - (ImageCache.images[scrollImageId].getHeight() << 1)
                         + (ImageCache.images[scrollImageId].getHeight()
-                        - ImageCache.images[arrowImageId].getHeight() >> 1), 20);
+                        - ImageCache.images[arrowImageId].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 break;
             case -5:
                 graphics.setColor(0);
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 360, 360);
                 graphics.drawImage(ImageCache.images[bgImageId],
                         360 - ImageCache.images[bgImageId].getWidth() >> 1,
-                        360 - ImageCache.images[bgImageId].getHeight() >> 1, 20);
+                        360 - ImageCache.images[bgImageId].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 360, 360);
                 if (phase > 0 && phase <= 5) {
                     drawTiled(graphics, ImageCache.images[scrollImageId], 360 - 36 * phase >> 1,
@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             360 - ImageCache.images[pressImageId].getWidth() >> 1,
                             360 - (ImageCache.images[scrollImageId].getHeight() << 1)
                             + (ImageCache.images[scrollImageId].getHeight()
-                            - ImageCache.images[pressImageId].getHeight() >> 1), 20);
+                            - ImageCache.images[pressImageId].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case -3:
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 360, 360);
                 graphics.setColor(16777215);
-                graphics.drawString("Включить звук? ", 180, 172, 33);
+                graphics.drawString("Включить звук? ", 180, 172, Graphics.BOTTOM | Graphics.HCENTER);
                 drawYesNo(graphics, 2, 358, 358, (byte) 1);
                 drawYesNo(graphics, 2, 358, 358, (byte) 2);
                 break;
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.fillRect(0, 0, 360, 360);
                     graphics.drawImage(ImageCache.images[bgImageId],
                             360 - ImageCache.images[bgImageId].getWidth() >> 1,
-                            360 - ImageCache.images[bgImageId].getHeight() >> 1, 20);
+                            360 - ImageCache.images[bgImageId].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 1: {
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int bottom = originY + canvasHeight - 27;
                 graphics.drawImage(ImageCache.images[bgImageId],
                         360 - ImageCache.images[bgImageId].getWidth() >> 1,
-                        360 - ImageCache.images[bgImageId].getHeight() >> 1, 20);
+                        360 - ImageCache.images[bgImageId].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 Util.drawFrame(graphics, ImageCache.images[menuImageId], originX, originY, canvasWidth, canvasHeight);
                 Util.drawFrame(graphics, Ui.barImage, left, bottom, width, 7);
                 Ui.drawSoftKey(graphics, buttonImageId, left + 6,
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         360 - ImageCache.images[frameImageId].getWidth() >> 1,
                         originY - 10 + (30 - ImageCache.images[frameImageId].getHeight() / 11 >> 1)
                         - optionSteps[optionIds[optionIndex]] * ImageCache.images[frameImageId].getHeight() / 11,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 360, 360);
                 textBox.drawLines(graphics, originX + 6, top, listIndex);
                 Util.drawScrollBar(graphics, menuImage4Id, originX + canvasWidth - 21, top + 10, listIndex,
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 graphics.setClip(-140, 0, 140, 360);
-                graphics.drawImage(virtualKeyImage1, -140, 0, 20);
+                graphics.drawImage(virtualKeyImage1, -140, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             if (virtualKeyImage2 == null) {
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 graphics.setClip(360, 0, 140, 360);
-                graphics.drawImage(virtualKeyImage2, 360, 0, 20);
+                graphics.drawImage(virtualKeyImage2, 360, 0, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -1217,10 +1217,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16777215);
         graphics.drawString("Игра не поддерживает вертикальный экран",
                 super.getWidth() / 2 - 150,
-                super.getHeight() / 2 - 20, 20);
+                super.getHeight() / 2 - 20, Graphics.TOP | Graphics.LEFT);
         graphics.drawString("Горизонтальный экран режиме обмена телефона",
                 super.getWidth() / 2 - 150,
-                super.getHeight() / 2 + 10, 20);
+                super.getHeight() / 2 + 10, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void keyPressed(int keyCode) {
@@ -1259,7 +1259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (this.fadeState <= 3) {
             graphics.drawImage(ImageCache.images[bgImageId],
                     360 - ImageCache.images[bgImageId].getWidth() >> 1,
-                    360 - ImageCache.images[bgImageId].getHeight() >> 1, 20);
+                    360 - ImageCache.images[bgImageId].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             Util.drawFrame(graphics, ImageCache.images[this.menuImageId], originX, originY, this.canvasWidth,
                     this.canvasHeight);
             int bottom = originY + this.canvasHeight - 27;
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     360 - ImageCache.images[this.frameImageId].getWidth() >> 1,
                     originY - 10 + (30 - ImageCache.images[this.frameImageId].getHeight() / 11 >> 1)
                     - this.optionSteps[this.optionIds[this.optionIndex]]
-                    * ImageCache.images[this.frameImageId].getHeight() / 11, 20);
+                    * ImageCache.images[this.frameImageId].getHeight() / 11, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, 360, 360);
         int top = originY + 7 + 14;
@@ -1314,20 +1314,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (recordData[index * 25] == 0) {
                 graphics.setColor(16777215);
                 graphics.drawString("- Новый рекорд " + (index + 1) + "-",
-                        rowX + (lineHeight >> 2), rowY + textBaseline, 20);
+                        rowX + (lineHeight >> 2), rowY + textBaseline, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setColor(0);
                 RecordList.drawCell(graphics, recordList.rows[index].cells[0], rowX + (lineHeight >> 2),
-                        rowY + lineHeight + textBaseline, this.labelWidths[0], lineHeight, 20, selected);
+                        rowY + lineHeight + textBaseline, this.labelWidths[0], lineHeight, Graphics.TOP | Graphics.LEFT,
+                        selected);
                 graphics.setColor(16777215);
                 RecordList.drawCell(graphics, recordList.rows[index].cells[2],
                         rowX + rowWidth - this.margin - this.labelWidths[2], rowY + textBaseline,
-                        this.labelWidths[2], lineHeight, 24, selected);
+                        this.labelWidths[2], lineHeight, Graphics.TOP | Graphics.RIGHT, selected);
             }
             graphics.setColor(0);
             RecordList.drawCell(graphics, recordList.rows[index].cells[1],
                     rowX + rowWidth - this.margin - this.labelWidths[1], rowY + lineHeight + textBaseline,
-                    this.labelWidths[1], lineHeight, 24, selected);
+                    this.labelWidths[1], lineHeight, Graphics.TOP | Graphics.RIGHT, selected);
         }
 
         if (this.menuMode == 1) {
@@ -1341,7 +1342,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 360, 360);
             graphics.setColor(0);
             for (int i = this.menuItems.length - 1; i >= 0; --i) {
-                graphics.drawString(this.menuItems[i], popupX + 20, popupY + i * lineHeight + textBaseline, 17);
+                graphics.drawString(this.menuItems[i], popupX + 20, popupY + i * lineHeight + textBaseline,
+                        Graphics.TOP | Graphics.HCENTER);
             }
         } else if (this.menuMode == 2) {
             int boxHeight = 20 + (lineHeight << 1);
@@ -1444,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             graphics.drawImage(ImageCache.images[bgImageId],
                     360 - ImageCache.images[bgImageId].getWidth() >> 1,
-                    360 - ImageCache.images[bgImageId].getHeight() >> 1, 20);
+                    360 - ImageCache.images[bgImageId].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             Util.drawFrame(graphics, ImageCache.images[this.menuImageId], originX, originY, this.canvasWidth,
                     this.canvasHeight);
             Util.drawFrame(graphics, Ui.barImage, left, bottom, width, 7);
@@ -1463,7 +1465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     360 - ImageCache.images[this.frameImageId].getWidth() >> 1,
                     originY - 10 + (30 - ImageCache.images[this.frameImageId].getHeight() / 11 >> 1)
                     - this.optionSteps[this.optionIds[this.optionIndex]]
-                    * ImageCache.images[this.frameImageId].getHeight() / 11, 20);
+                    * ImageCache.images[this.frameImageId].getHeight() / 11, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, 360, 360);
         int top = originY + 7 + 14;
@@ -1490,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bottom = originY + this.canvasHeight - 27;
         graphics.drawImage(ImageCache.images[bgImageId],
                 360 - ImageCache.images[bgImageId].getWidth() >> 1,
-                360 - ImageCache.images[bgImageId].getHeight() >> 1, 20);
+                360 - ImageCache.images[bgImageId].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         Util.drawFrame(graphics, ImageCache.images[this.menuImageId], originX, originY, this.canvasWidth,
                 this.canvasHeight);
         Util.drawFrame(graphics, Ui.barImage, left, bottom, width, 7);
@@ -1512,7 +1514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 360 - ImageCache.images[this.frameImageId].getWidth() >> 1,
                 originY - 10 + (30 - ImageCache.images[this.frameImageId].getHeight() / 11 >> 1)
                 - this.optionSteps[this.optionIds[this.optionIndex]]
-                * ImageCache.images[this.frameImageId].getHeight() / 11, 20);
+                * ImageCache.images[this.frameImageId].getHeight() / 11, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 360, 360);
         textBox.drawLines(graphics, originX + 6, top, this.listIndex);
         Util.drawScrollBar(graphics, this.menuImage4Id, originX + this.canvasWidth - 21, top + 10, this.listIndex,
@@ -1532,7 +1534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             graphics.drawImage(ImageCache.images[bgImageId],
                     360 - ImageCache.images[bgImageId].getWidth() >> 1,
-                    360 - ImageCache.images[bgImageId].getHeight() >> 1, 20);
+                    360 - ImageCache.images[bgImageId].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             Util.drawFrame(graphics, ImageCache.images[this.menuImageId], originX, originY, this.canvasWidth,
                     this.canvasHeight);
             Util.drawFrame(graphics, Ui.barImage, left, bottom, width, 7);
@@ -1551,14 +1553,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     360 - ImageCache.images[this.frameImageId].getWidth() >> 1,
                     originY - 10 + (30 - ImageCache.images[this.frameImageId].getHeight() / 11 >> 1)
                     - this.optionSteps[this.optionIds[this.optionIndex]]
-                    * ImageCache.images[this.frameImageId].getHeight() / 11, 20);
+                    * ImageCache.images[this.frameImageId].getHeight() / 11, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, 360, 360);
         int top = originY + 7 + 14;
         graphics.setColor(Ui.panelColor);
         graphics.fillRect(left, top, width, 156);
         graphics.setClip(0, 0, 360, 360);
-        textBox.drawAnchored(graphics, originX + 6, top, 17, 0, true);
+        textBox.drawAnchored(graphics, originX + 6, top, Graphics.TOP | Graphics.HCENTER, 0, true);
     }
 
     public static void updateSound(byte action) {
@@ -1606,17 +1608,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void drawYesNo(Graphics graphics, int x, int y, int width, byte choice) {
         if (choice == 1) {
-            graphics.drawString("Да ", 2, 358, 36);
+            graphics.drawString("Да ", 2, 358, Graphics.BOTTOM | Graphics.LEFT);
             return;
         }
 
         if (choice == 2) {
-            graphics.drawString("Нет ", 358, 358, 40);
+            graphics.drawString("Нет ", 358, 358, Graphics.BOTTOM | Graphics.RIGHT);
             return;
         }
 
         if (choice == 3) {
-            graphics.drawString("Меню ", 2, 358, 36);
+            graphics.drawString("Меню ", 2, 358, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 

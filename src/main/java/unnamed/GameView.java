@@ -251,14 +251,14 @@ public final class GameView {
             Ui.redraw = false;
         }
         g.setClip(0, 0, 360, 360);
-        g.drawImage(buffer, 0, 0, 20);
+        g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private void render(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 360, 360);
         if (mode != 0 && mode != 50) {
-            GameCanvas.titleBox.drawAnchored(g, 0, 0, 17, 0, true);
+            GameCanvas.titleBox.drawAnchored(g, 0, 0, Graphics.TOP | Graphics.HCENTER, 0, true);
             return;
         }
         int[] leader = party.members[party.leader];
@@ -294,10 +294,12 @@ public final class GameView {
         int line = GameCanvas.lineHeight;
         Util.drawBox(g, 80, 40, 200, line * 4 + 10, Ui.panelColor, Ui.dialogBorderColor);
         g.setColor(0);
-        g.drawString("Уровень " + Party.levels[m], 90, 45, 20);
-        g.drawString("Здоровье " + Party.currentHp[m] + "/" + Party.totals[m][0], 90, 45 + line, 20);
-        g.drawString("Мана " + Party.currentMp[m] + "/" + Party.totals[m][1], 90, 45 + line * 2, 20);
-        g.drawString("Золото " + Party.gold + "G", 90, 45 + line * 3, 20);
+        g.drawString("Уровень " + Party.levels[m], 90, 45, Graphics.TOP | Graphics.LEFT);
+        g.drawString("Здоровье " + Party.currentHp[m] + "/" + Party.totals[m][0], 90, 45 + line,
+                Graphics.TOP | Graphics.LEFT);
+        g.drawString("Мана " + Party.currentMp[m] + "/" + Party.totals[m][1], 90, 45 + line * 2,
+                Graphics.TOP | Graphics.LEFT);
+        g.drawString("Золото " + Party.gold + "G", 90, 45 + line * 3, Graphics.TOP | Graphics.LEFT);
         if (dialog.items == null) {
             return;
         }
@@ -307,7 +309,8 @@ public final class GameView {
         g.fillRect(112, y + 2 + dialog.selected * line, 136, line);
         g.setColor(0);
         for (int i = dialog.items.length - 1; i >= 0; --i) {
-            g.drawString(dialog.items[i], 180, y + 2 + i * line + GameCanvas.textBaseline, 17);
+            g.drawString(dialog.items[i], 180, y + 2 + i * line + GameCanvas.textBaseline,
+                    Graphics.TOP | Graphics.HCENTER);
         }
     }
 

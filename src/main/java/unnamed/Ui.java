@@ -31,6 +31,6 @@ public final class Ui {
         int w = image.getWidth() / 3;
         int x = which == 1 ? leftX : rightX;
         g.setClip(x, y, w, image.getHeight());
-        g.drawImage(image, x - (which - 1) * w, y, 20);
+        g.drawImage(image, x - (which - 1) * w, y, Graphics.TOP | Graphics.LEFT);
     }
 }

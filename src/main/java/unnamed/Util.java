@@ -17,7 +17,7 @@ public final class Util {
                 g.setClip(left, top, width, height);
                 for (int ty = top; ty < top + height; ty += ch) {
                     for (int tx = left; tx < left + width; tx += cw) {
-                        g.drawImage(image, tx - col * cw, ty - row * ch, 20);
+                        g.drawImage(image, tx - col * cw, ty - row * ch, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -41,7 +41,7 @@ public final class Util {
             g.drawLine(x + (thumb.getWidth() >> 1), y, x + (thumb.getWidth() >> 1), y + 135);
         }
         int travel = 136 - thumb.getHeight();
-        g.drawImage(thumb, x, y + (count > 1 ? travel * pos / (count - 1) : 0), 20);
+        g.drawImage(thumb, x, y + (count > 1 ? travel * pos / (count - 1) : 0), Graphics.TOP | Graphics.LEFT);
     }
 
     // Big-endian, as DataOutputStream writes.
