@@ -1,13 +1,15 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 // Device key codes to the game's keys: 2 up, 4 left, 6 right, 8 down, 5 fire, 10/11 soft keys.
 public final class KeyMap {
     public static int toGameKey(int keyCode) {
         if (keyCode >= 0 && keyCode <= 14) {
             return keyCode;
         }
-        if (keyCode >= 48 && keyCode <= 57) {
-            return keyCode - 48;
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            return keyCode - Canvas.KEY_NUM0;
         }
         switch (keyCode) {
         case -1:
@@ -24,9 +26,9 @@ public final class KeyMap {
             return 10;
         case -7:
             return 11;
-        case 42:
+        case Canvas.KEY_STAR:
             return 12;
-        case 35:
+        case Canvas.KEY_POUND:
             return 14;
         default:
             return -1;
