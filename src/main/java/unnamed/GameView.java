@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Image;
 // The game itself: mode 41 the opening, 40 entering a map, 0 walking, 50 the in-game menu.
 public final class GameView {
     private static final int TILE = 24;
-    public GameCanvas canvas;
     // Held direction keys, newest first, -1 none.
     public int[] keys = {-1, -1, -1, -1};
     public static boolean keyDown;
@@ -28,7 +27,6 @@ public final class GameView {
     private Image buffer;
 
     public GameView(GameCanvas canvas) {
-        this.canvas = canvas;
         chapter = 0;
         Party.reset();
         World.reset();
